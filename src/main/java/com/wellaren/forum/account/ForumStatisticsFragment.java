@@ -28,7 +28,9 @@ import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.wellaren.store.ForumStore;
 import com.wellaren.task.BackgroundTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.figure.skating.news.R;
 
 import it.gmariotti.cardslib.library.a.b_2;
@@ -59,7 +61,7 @@ public final class ForumStatisticsFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only the exact string "DARK" selects the dark layout. Any other value gives the light
         // one.
-        return (appContext.configManager.config.PrimaryBgColor.equals("DARK")) ? inflater.inflate(R.layout.forum_statistics_dark, null) : inflater.inflate(R.layout.forum_statistics_light, null);
+        return (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) ? inflater.inflate(R.layout.forum_statistics_dark, null) : inflater.inflate(R.layout.forum_statistics_light, null);
 
     }
 
@@ -69,7 +71,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         // A missing ARG_MODULE_ID reads as 0.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-        this.forumModule = appContext.forumManager.getModule(this.moduleId);
+        this.forumModule = appContext.forumStore.getModule(this.moduleId);
 
         // These views are found through the activity and stay hidden until the first load
         // finishes.
@@ -91,7 +93,7 @@ public final class ForumStatisticsFragment extends Fragment {
             MenuItem menuItem = menu.findItem(R.id.menu_refresh);
             // A white contrast colour means the bar background is dark, so it gets the white icon.
             // A colour string that cannot be parsed is logged and leaves the menu's default icon.
-            boolean actionbarColorLight = ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.config.ActionBarBgColor)) == Color.WHITE;
+            boolean actionbarColorLight = ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE;
 
             if (actionbarColorLight) {
                 menuItem.setIcon(R.drawable.ic_refresh_white_24dp);
@@ -267,9 +269,9 @@ public final class ForumStatisticsFragment extends Fragment {
                 // either call is logged and turned into a null result, which shows the empty view
                 // with no toast.
                 if(forumModule.session == null){
-                    appContext.forumManager.initSession(moduleId);
+                    appContext.forumStore.initSession(moduleId);
                 }
-                serviceResult = appContext.forumManager.getStatistics(moduleId);
+                serviceResult = appContext.forumStore.getStatistics(moduleId);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
                 serviceResult = null;
@@ -358,9 +360,9 @@ public final class ForumStatisticsFragment extends Fragment {
                             icon.setVisibility(View.GONE);
                         } else {
                             try{
-                                icon.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())).a(false))
-                                        .a(icon.getController())).c());
+                                icon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setAutoPlayAnimations(false)
+                                        .setOldController(icon.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
 
@@ -371,7 +373,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(this.A);
-                        if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
+                        if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -434,7 +436,7 @@ public final class ForumStatisticsFragment extends Fragment {
         @Override
         public final int d() {
             // The row layout follows the same "DARK" rule as the fragment layout.
-            return (appContext.configManager.config.PrimaryBgColor.equals("DARK")) ? R.layout.forum_statistics_cardwithlist_item_dark : R.layout.forum_statistics_cardwithlist_item_light;
+            return (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) ? R.layout.forum_statistics_cardwithlist_item_dark : R.layout.forum_statistics_cardwithlist_item_light;
         }
 
         @Override
