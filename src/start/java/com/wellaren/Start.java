@@ -66,12 +66,14 @@ public class Start {
 
     /** Runs the main thread as time passes until the condition holds, for ten seconds at most. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
+            Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        } while (!condition.getAsBoolean());
     }
 
     /** True once the card is shown and the progress bar has faded out. */

@@ -118,6 +118,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     forumCard.a(card2);
                 }
                 forumCard.setVisibility(View.VISIBLE);
+                // The search item follows the loaded forum info and user.
+                getActivity().invalidateOptionsMenu();
 
                 // Fade out the progress bar once the cards are shown
                 try {
