@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.figure.skating.news.R;
 import com.wellaren.context.ApplicationContext;
 
@@ -50,6 +51,8 @@ public class Start {
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
             waitFor(() -> loaded(activity, R.id.card_forum));
+            SimpleDraweeView avatar = activity.findViewById(R.id.card_header_ico);
+            waitFor(() -> avatar.getHierarchy().hasImage());
             System.out.println(activity.getTitle());
             System.out.println(card(activity, R.id.card_account));
             System.out.println(card(activity, R.id.card_forum));

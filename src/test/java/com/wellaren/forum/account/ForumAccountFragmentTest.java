@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.figure.skating.news.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumConversationActivity;
@@ -75,7 +76,8 @@ public class ForumAccountFragmentTest extends ForumScreens {
         MainActivity main = launch();
         assertEquals(ALICE, card(main, R.id.card_account));
         assertEquals(asList("Forum", "People", "Statistics"), card(main, R.id.card_forum));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.card_header_ico).getVisibility());
+        SimpleDraweeView avatar = main.findViewById(R.id.card_header_ico);
+        waitFor(() -> avatar.getHierarchy().hasImage());
     }
 
     @Test
@@ -217,8 +219,8 @@ public class ForumAccountFragmentTest extends ForumScreens {
         assertFalse(fragment(main).searchItem.isVisible());
         module.forumInfo.guestSearch = "1";
         appContext.themeManager.theme.ActionBarBgColor = "#EEEEEE";
-        main.supportInvalidateOptionsMenu();
-        waitFor(() -> fragment(main).searchItem.isVisible());
+        refresh(main, R.id.card_forum);
+        assertTrue(fragment(main).searchItem.isVisible());
         assertEquals(R.drawable.ic_search_black_24dp, shadowOf(fragment(main).searchItem.getIcon()).getCreatedFromResId());
     }
 
