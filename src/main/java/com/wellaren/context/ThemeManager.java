@@ -1,5 +1,9 @@
 package com.wellaren.context;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.ActionBar;
+
 import java.util.Properties;
 
 /**
@@ -12,6 +16,11 @@ public class ThemeManager {
     public ThemeManager(Properties settings) {
         theme.PrimaryBgColor = settings.getProperty("PrimaryBgColor");
         theme.ActionBarBgColor = settings.getProperty("ActionBarBgColor");
+    }
+
+    /** Gives the action bar the theme's colour. */
+    public void colour(ActionBar actionBar) {
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(theme.ActionBarBgColor)));
     }
 
     public static class Theme {

@@ -1,7 +1,5 @@
 package com.wellaren.activity.forum;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -17,8 +15,7 @@ public class ForumStatisticsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext appContext = (ApplicationContext) getApplicationContext();
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)));
+        ((ApplicationContext) getApplicationContext()).themeManager.colour(getSupportActionBar());
         if (savedInstanceState == null) {
             Fragment fragment = new ForumStatisticsFragment();
             fragment.setArguments(getIntent().getExtras());

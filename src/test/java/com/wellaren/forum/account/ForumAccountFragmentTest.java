@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -58,6 +57,15 @@ public class ForumAccountFragmentTest extends ForumScreens {
 
     private static ForumAccountFragment fragment(MainActivity main) {
         return (ForumAccountFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Taps the account row, which must start that screen for the main screen's result. */
+    private static Activity openForm(MainActivity main, String row, int requestCode, Class<? extends Activity> screen) {
+        tap(main, R.id.card_account, row);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
     }
 
     /** Fills in the form and sends it; waits until the screen finishes or shows a message. */
@@ -109,11 +117,7 @@ public class ForumAccountFragmentTest extends ForumScreens {
     @Test
     public void signInRowSignsIn() throws Exception {
         MainActivity main = launch();
-        tap(main, R.id.card_account, "Sign in");
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(3, started.requestCode);
-        assertEquals(ForumSignInActivity.class.getName(), started.intent.getComponent().getClassName());
-        Activity form = Robolectric.buildActivity(ForumSignInActivity.class, started.intent).setup().get();
+        Activity form = openForm(main, "Sign in", 3, ForumSignInActivity.class);
 
         send(form, "alice", "skates");
         assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
@@ -123,7 +127,7 @@ public class ForumAccountFragmentTest extends ForumScreens {
         send(form, "alice", "wonderland");
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertEquals("wonderland", appContext.credentialStore.getPassword(module));
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(form.getIntent(), Activity.RESULT_OK, null);
         waitFor(() -> loaded(main, R.id.card_forum));
         assertEquals(ALICE, card(main, R.id.card_account));
     }
@@ -131,13 +135,10 @@ public class ForumAccountFragmentTest extends ForumScreens {
     @Test
     public void signUpRowRegistersAndSignsIn() throws Exception {
         MainActivity main = launch();
-        tap(main, R.id.card_account, "Sign up");
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(7, started.requestCode);
-        Activity form = Robolectric.buildActivity(ForumSignUpActivity.class, started.intent).setup().get();
+        Activity form = openForm(main, "Sign up", 7, ForumSignUpActivity.class);
         send(form, "dave", "quad");
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(form.getIntent(), Activity.RESULT_OK, null);
         waitFor(() -> loaded(main, R.id.card_forum));
         assertEquals("dave", card(main, R.id.card_account).get(0));
         assertEquals("4", module.user.userId);
