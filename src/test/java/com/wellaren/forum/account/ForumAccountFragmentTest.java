@@ -40,9 +40,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 public class ForumAccountFragmentTest extends ForumScreens {
 
-    private static final java.util.List<String> ALICE = asList("alice", "Messages", "Conversations", "Profile", "Sign out");
+    private static final List<String> ALICE = asList("alice", "Messages", "Conversations", "Profile", "Sign out");
 
     private MainActivity launch() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
