@@ -37,7 +37,7 @@ public class ForumSignInActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new SignInTask().execute(new Void[0]);
+                new SignInTask().execute();
             }
         });
         LinearLayout form = new LinearLayout(this);

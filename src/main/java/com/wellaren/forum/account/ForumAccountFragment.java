@@ -654,7 +654,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                             appContext.credentialStore.setUserName(session, null);
                                             appContext.credentialStore.setPassword(session, null);
 
-                                            new SignOutTask().execute(new Void[0]);
+                                            new SignOutTask().execute();
 
                                             ((MainActivity) getActivity()).refreshNavigation();
                                         }
@@ -698,7 +698,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         forumCard.setVisibility(View.GONE);
 
         loadTask = new LoadCardsTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
@@ -763,7 +763,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // refreshes never overlap.
                 if ((loadTask == null || loadTask.status == BackgroundTask.Status.FINISHED)) {
                     loadTask = new LoadCardsTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
                 break;
 
@@ -779,7 +779,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         // Only request code 111 reloads the cards; any other code is ignored by this fragment.
         if(requestCode==111) {
             loadTask = new LoadCardsTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 

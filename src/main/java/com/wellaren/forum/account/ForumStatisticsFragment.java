@@ -81,7 +81,7 @@ public final class ForumStatisticsFragment extends Fragment {
         emptyView.setVisibility(View.GONE);
 
         loadTask = new LoadStatisticsTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class ForumStatisticsFragment extends Fragment {
                     break;
                 }
                 loadTask = new LoadStatisticsTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
                 break;
         }
 
@@ -131,7 +131,7 @@ public final class ForumStatisticsFragment extends Fragment {
             // running-task check used by the refresh item.
             case 111:
                 loadTask = new LoadStatisticsTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
                 break;
 
         }
