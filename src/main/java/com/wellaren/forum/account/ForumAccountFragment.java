@@ -97,25 +97,25 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                 // The cards are built whatever loadAccount returned, so after a failed load they
                 // reflect whatever state the session already has.
-                AccountCard card = new AccountCard(appContext);
-                card.w();
+                AccountCard newAccountCard = new AccountCard(appContext);
+                newAccountCard.w();
 
                 // The first load attaches a new card to the view; later loads (refresh or activity
                 // result) find a card already set and take the other path.
                 if (accountCard.getCard() == null) {
-                    accountCard.setCard(card);
+                    accountCard.setCard(newAccountCard);
                 } else {
-                    accountCard.a(card);
+                    accountCard.a(newAccountCard);
                 }
                 accountCard.setVisibility(View.VISIBLE);
 
-                ForumCard card2 = new ForumCard(appContext);
-                card2.w();
+                ForumCard newForumCard = new ForumCard(appContext);
+                newForumCard.w();
 
                 if (forumCard.getCard() == null) {
-                    forumCard.setCard(card2);
+                    forumCard.setCard(newForumCard);
                 } else {
-                    forumCard.a(card2);
+                    forumCard.a(newForumCard);
                 }
                 forumCard.setVisibility(View.VISIBLE);
                 // The search item follows the loaded forum info and user.

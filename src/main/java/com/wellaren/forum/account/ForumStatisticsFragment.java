@@ -93,9 +93,9 @@ public final class ForumStatisticsFragment extends Fragment {
             MenuItem menuItem = menu.findItem(R.id.menu_refresh);
             // A white contrast colour means the bar background is dark, so it gets the white icon.
             // A colour string that cannot be parsed is logged and leaves the menu's default icon.
-            boolean actionbarColorLight = ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE;
+            boolean actionBarDark = ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE;
 
-            if (actionbarColorLight) {
+            if (actionBarDark) {
                 menuItem.setIcon(R.drawable.ic_refresh_white_24dp);
             } else {
                 menuItem.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -332,9 +332,9 @@ public final class ForumStatisticsFragment extends Fragment {
                 a(new a_2.d_2() {
 
                     @Override
-                    public void a(a_2.c_2 card) {
-                        final StatisticsRow ml = (StatisticsRow) card;
-                        Toast.makeText(appContext, ml.value, Toast.LENGTH_LONG).show();
+                    public void a(a_2.c_2 item) {
+                        final StatisticsRow row = (StatisticsRow) item;
+                        Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
                     }
                 });
             }
