@@ -241,8 +241,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
                     // The toast appears only for a non-empty server message.
                     if (r != null && r.message != null && r.message.length() > 0) {
-                        String msg = r.message;
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), r.message, Toast.LENGTH_LONG).show();
                     }
                 }
 
